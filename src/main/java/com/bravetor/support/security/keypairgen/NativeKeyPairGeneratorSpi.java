@@ -2,6 +2,7 @@ package com.bravetor.support.security.keypairgen;
 
 import com.fenreren.hil.HIL;
 import com.fenreren.hil.NativeInterface;
+import com.fenreren.hil.NativeResource;
 import com.fenreren.support.security.hil.resource.KeyPairGeneratorResource;
 import com.fenreren.support.security.hil.resource.KeyPairResource;
 
@@ -92,7 +93,7 @@ public class NativeKeyPairGeneratorSpi {
 		ni.notifySuspendEnd();
 		// Each generated pair gets its own resource id, which native code must close separately
 		// from the generator.
-		KeyPairResource refpKeyPairGenerator = ni.registerNativeResource(new KeyPairResource(newKeyPair));
+		NativeResource<KeyPairResource> refpKeyPairGenerator = ni.registerNativeResource(new KeyPairResource(newKeyPair));
 		return refpKeyPairGenerator.getResourceId();
 	}
 
