@@ -125,8 +125,8 @@ public class NativeKeyFactorySpi {
 
 	/**
 	 * Builds an EC public key from raw affine coordinates on a named curve. Any security error,
-	 * such as an unknown curve or an invalid point, returns -1. BigInteger(byte[]) reads
-	 * big-endian two's complement, so {0x80} becomes -128 unless a leading zero byte is present.
+	 * such as an unknown curve or an invalid point, returns -1. The coordinates are read as
+	 * big-endian unsigned magnitudes, so {0x80} is 128.
 	 */
 	public static int ecPublicKeyFromRaw(byte[] curveName, byte[] x, byte[] y) {
 		HIL.getInstance().notifySuspendStart();
@@ -137,7 +137,7 @@ public class NativeKeyFactorySpi {
 
 			HIL.getInstance().refreshContent(x);
 			HIL.getInstance().refreshContent(y);
-			ECPublicKeySpec keySpec = new ECPublicKeySpec(new ECPoint(new BigInteger(x), new BigInteger(y)),
+			ECPublicKeySpec keySpec = new ECPublicKeySpec(new ECPoint(new BigInteger(1, x), new BigInteger(1, y)),
 					params);
 			KeyFactory keyFactory = KeyFactory.getInstance("EC");
 			PublicKey key = keyFactory.generatePublic(keySpec);
