@@ -145,7 +145,7 @@ public class NativeCipherSpi {
 
 	public static void nativeUpdateAAD(int nativeTransformationId, int nativeId, byte[] src, int offset, int len) {
 		CipherResource res = HIL.getInstance().<CipherResource>getNativeResource(nativeId).getResource();
-		res.instance.updateAAD(src);
+		res.instance.updateAAD(src, offset, len);
 	}
 
 	public static int nativeGetIVLength(int nativeTransformationId, int nativeId) {
