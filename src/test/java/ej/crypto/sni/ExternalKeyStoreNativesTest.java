@@ -3,6 +3,7 @@ package ej.crypto.sni;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenreren.support.security.TestKeyStore;
 
@@ -57,14 +58,14 @@ class ExternalKeyStoreNativesTest {
 			aliases.add(SNI.toJavaString(alias));
 		}
 		assertEquals(Set.of("ca", "leaf", "expired", "future", "secret", "trusted"), aliases);
-		assertEquals(true, ExternalKeyStoreNatives.containsAlias(c("leaf")));
+		assertTrue(ExternalKeyStoreNatives.containsAlias(cString("leaf")));
 	}
 
 	@Test
 	void loadsKeysWithTypeAndAlgorithm() {
 		assertKey("leaf", 1, "EC");
 		assertKey("secret", 3, "AES");
-		assertEquals(-1, ExternalKeyStoreNatives.getKeyId(c("trusted"), TestKeyStore.PASSWORD.clone()));
+		assertEquals(-1, ExternalKeyStoreNatives.getKeyId(cString("trusted"), TestKeyStore.PASSWORD.clone()));
 		System.setProperty(PUBLIC_KEY_PROPERTY, "true");
 		try {
 			assertKey("trusted", 2, "EC");
@@ -76,41 +77,41 @@ class ExternalKeyStoreNativesTest {
 	@Test
 	void readsCertificatesAndChains() throws Exception {
 		byte[] ca = TestKeyStore.certificate("ca");
-		int certificateId = ExternalKeyStoreNatives.getCertificateHandle(c("trusted"));
+		int certificateId = ExternalKeyStoreNatives.getCertificateHandle(cString("trusted"));
 		assertArrayEquals(ca, certificateData(certificateId));
 
-		int chainId = ExternalKeyStoreNatives.getCertificateChainHandle(c("leaf"));
+		int chainId = ExternalKeyStoreNatives.getCertificateChainHandle(cString("leaf"));
 		assertEquals(2, ExternalKeyStoreNatives.getCertificateChainLength(chainId));
 		assertArrayEquals(TestKeyStore.certificate("leaf"), certificateData(ExternalKeyStoreNatives.getCertificateFromChain(chainId, 0)));
 		assertArrayEquals(ca, certificateData(ExternalKeyStoreNatives.getCertificateFromChain(chainId, 1)));
 		assertEquals(0, ExternalKeyStoreNatives.closeCertificateChainHandle(chainId));
-		assertEquals(-1, ExternalKeyStoreNatives.getCertificateChainHandle(c("trusted")));
+		assertEquals(-1, ExternalKeyStoreNatives.getCertificateChainHandle(cString("trusted")));
 	}
 
 	@Test
 	void writesKeyAndCertificateEntries() throws Exception {
 		byte[] leaf = TestKeyStore.certificate("leaf");
 		byte[] ca = TestKeyStore.certificate("ca");
-		int keyId = ExternalKeyStoreNatives.getKeyId(c("leaf"), TestKeyStore.PASSWORD.clone());
-		int entryId = ExternalKeyStoreNatives.openKeyEntryWithNativeId(c("copy"), keyId, TestKeyStore.PASSWORD.clone(), 2);
+		int keyId = ExternalKeyStoreNatives.getKeyId(cString("leaf"), TestKeyStore.PASSWORD.clone());
+		int entryId = ExternalKeyStoreNatives.openKeyEntryWithNativeId(cString("copy"), keyId, TestKeyStore.PASSWORD.clone(), 2);
 		assertEquals(0, ExternalKeyStoreNatives.insertCertificateInChain(entryId, 0, leaf));
 		assertEquals(0, ExternalKeyStoreNatives.insertCertificateInChain(entryId, 1, ca));
 		assertEquals(-1, ExternalKeyStoreNatives.insertCertificateInChain(entryId, 1, new byte[] { 1, 2, 3 }));
 		assertEquals(0, ExternalKeyStoreNatives.closeKeyEntry(entryId));
-		assertEquals(1, ExternalKeyStoreNatives.getEntryType(c("copy")));
+		assertEquals(1, ExternalKeyStoreNatives.getEntryType(cString("copy")));
 		assertKey("copy", 1, "EC");
 
-		entryId = ExternalKeyStoreNatives.openKeyEntryWithData(c("protected"), protect(TestKeyStore.load()), 1);
+		entryId = ExternalKeyStoreNatives.openKeyEntryWithData(cString("protected"), protect(TestKeyStore.load()), 1);
 		assertEquals(0, ExternalKeyStoreNatives.insertCertificateInChain(entryId, 0, leaf));
 		assertEquals(0, ExternalKeyStoreNatives.closeKeyEntry(entryId));
-		assertEquals(1, ExternalKeyStoreNatives.getEntryType(c("protected")));
+		assertEquals(1, ExternalKeyStoreNatives.getEntryType(cString("protected")));
 		assertKey("protected", 1, "EC");
 
-		assertEquals(0, ExternalKeyStoreNatives.setCertificateEntry(c("another"), ca));
-		assertEquals(0, ExternalKeyStoreNatives.getEntryType(c("another")));
-		assertEquals(0, ExternalKeyStoreNatives.deleteEntry(c("another")));
-		assertEquals(-1, ExternalKeyStoreNatives.getEntryType(c("another")));
-		assertEquals(-1, ExternalKeyStoreNatives.setCertificateEntry(c("bad"), new byte[] { 1, 2, 3 }));
+		assertEquals(0, ExternalKeyStoreNatives.setCertificateEntry(cString("another"), ca));
+		assertEquals(0, ExternalKeyStoreNatives.getEntryType(cString("another")));
+		assertEquals(0, ExternalKeyStoreNatives.deleteEntry(cString("another")));
+		assertEquals(-1, ExternalKeyStoreNatives.getEntryType(cString("another")));
+		assertEquals(-1, ExternalKeyStoreNatives.setCertificateEntry(cString("bad"), new byte[] { 1, 2, 3 }));
 	}
 
 	/** The leaf's private key, encrypted under the store password as PKCS#12 keeps it. */
@@ -125,7 +126,7 @@ class ExternalKeyStoreNativesTest {
 	}
 
 	private static void assertKey(String alias, int type, String algorithm) {
-		int keyId = ExternalKeyStoreNatives.getKeyId(c(alias), TestKeyStore.PASSWORD.clone());
+		int keyId = ExternalKeyStoreNatives.getKeyId(cString(alias), TestKeyStore.PASSWORD.clone());
 		assertEquals(type, ExternalKeyStoreNatives.getKeyType(keyId));
 		byte[] name = new byte[16];
 		ExternalKeyStoreNatives.getKeyAlgorithm(keyId, name);
@@ -138,7 +139,7 @@ class ExternalKeyStoreNativesTest {
 		return data;
 	}
 
-	private static byte[] c(String alias) {
+	private static byte[] cString(String alias) {
 		return (alias + '\0').getBytes();
 	}
 }

@@ -88,7 +88,7 @@ class NativeCipherSpiTest {
 	}
 
 	/** Runs the input through an update of its first 8 bytes and a final of the rest, then closes. */
-	static byte[] run(int transformationId, int id, boolean decrypting, byte[] input) {
+	private static byte[] run(int transformationId, int id, boolean decrypting, byte[] input) {
 		byte[] output = new byte[input.length + 16];
 		int length;
 		if (decrypting) {
@@ -102,7 +102,7 @@ class NativeCipherSpiTest {
 		return Arrays.copyOf(output, length);
 	}
 
-	static byte[] random(int size) {
+	private static byte[] random(int size) {
 		byte[] bytes = new byte[size];
 		new SecureRandom().nextBytes(bytes);
 		return bytes;
