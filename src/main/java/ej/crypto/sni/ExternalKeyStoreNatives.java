@@ -295,9 +295,11 @@ public class ExternalKeyStoreNatives {
 	}
 
 	public static int getCertificateFromChain(int certificateChainResourceId, int index) {
-		HIL.getInstance().notifySuspendStart();
+		// The certificate is looked up before suspend starts, so a bad id or index throws without
+		// a suspend notification.
 		final Certificate certificate = ((CertificateChainResource) HIL.getInstance()
 				.getNativeResource(certificateChainResourceId).getResource()).getCertificate(index);
+		HIL.getInstance().notifySuspendStart();
 
 		// Try-with-resources closes this resource right after registering it, so its id is
 		// returned after close has run.
@@ -475,9 +477,9 @@ public class ExternalKeyStoreNatives {
 	}
 
 	private static int sniToCString(final String value, byte[] targetContent) {
-		// Compares the char count with the buffer size. Any space needed beyond the char count for
-		// the terminator or a multi-byte encoding is left to SNI.toCString.
-		if (value == null || value.length() > targetContent.length) {
+		// Compares the char count with the buffer size, keeping one byte for the terminator. Any
+		// space needed for a multi-byte encoding is left to SNI.toCString.
+		if (value == null || value.length() >= targetContent.length) {
 			return -1;
 		}
 		SNI.toCString(value, targetContent);

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.crypto.KeyAgreement;
+import javax.crypto.interfaces.DHPrivateKey;
 
 /**
  * Harness natives for key agreement.
@@ -109,9 +110,16 @@ public class KeyAgreementNatives {
 				// gives (256 + 7) / 8 = 32 and 521 bits gives 66.
 				return (key.getParams().getOrder().bitLength() + Byte.SIZE - 1) / Byte.SIZE;
 			}
-			case "DH": //$NON-NLS-1$
+			case "DH": { //$NON-NLS-1$
+				final KeyPairResource keyPairResource = (KeyPairResource) HIL.getInstance()
+					.getNativeResource(privateKeyResourceID)
+					.getResource();
+				final DHPrivateKey key = (DHPrivateKey) keyPairResource.instance.getPrivate();
+				// The secret is as long as the prime p, for example 384 bytes for 3072 bits.
+				return (key.getParams().getP().bitLength() + Byte.SIZE - 1) / Byte.SIZE;
+			}
 			default:
-				// Any algorithm other than ECDH gets 256 bytes, which is 2048 bits.
+				// Any other algorithm gets 256 bytes, which is 2048 bits.
 				return 256;
 		}
 	}

@@ -65,7 +65,6 @@ public class NativeKeyPairGeneratorSpi {
 	public static int nativeGenerateKeyPair(int id, int keySize, int publicExponent, byte[] name)
 			throws InvalidAlgorithmParameterException {
 		NativeInterface ni = HIL.getInstance();
-		ni.notifySuspendStart();
 		KeyPair newKeyPair = null;
 
 		KeyPairGeneratorResource res = (KeyPairGeneratorResource) ni.getNativeResource(id).getResource();
@@ -86,11 +85,14 @@ public class NativeKeyPairGeneratorSpi {
 		}
 		// Re-initialized on every call, so one generator handle can produce keys of different
 		// sizes or curves.
-		kpg.initialize(genParams);
-		newKeyPair = kpg.generateKeyPair();
-		// Suspension ends only on the success path; an exception from initialize or
-		// generateKeyPair skips this call.
-		ni.notifySuspendEnd();
+		ni.notifySuspendStart();
+		try {
+			kpg.initialize(genParams);
+			newKeyPair = kpg.generateKeyPair();
+		} finally {
+			// Suspension ends also when initialize or generateKeyPair throws.
+			ni.notifySuspendEnd();
+		}
 		// Each generated pair gets its own resource id, which native code must close separately
 		// from the generator.
 		NativeResource<KeyPairResource> refpKeyPairGenerator = ni.registerNativeResource(new KeyPairResource(newKeyPair));

@@ -8,6 +8,7 @@ import com.fenreren.support.security.hil.resource.SecretKeyResource;
 import ej.sni.NativeException;
 
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -97,14 +98,15 @@ public class NativeSecretKeyFactorySpi {
 		// iteration counts, runs here.
 		ni.notifySuspendStart();
 
-		// Refreshes the whole password array, not just passwordLen bytes; passwordLen and saltLen
-		// are not applied, so both arrays are used in full.
-		ni.refreshContent(password);
+		// Only the first passwordLen and saltLen bytes are refreshed and used.
+		ni.refreshContent(password, 0, passwordLen);
+		ni.refreshContent(salt, 0, saltLen);
 		SecretKeyFactoryResource res = (SecretKeyFactoryResource) ni.getNativeResource(algorithmId).getResource();
 
 		// The password bytes become chars through the default charset; keyLen is given in bits as
 		// PBEKeySpec expects.
-		final PBEKeySpec spec = new PBEKeySpec(new String(password).toCharArray(), salt, iterations, keyLen);
+		final PBEKeySpec spec = new PBEKeySpec(new String(password, 0, passwordLen).toCharArray(),
+				Arrays.copyOf(salt, saltLen), iterations, keyLen);
 		try {
 			final SecretKey secretKey = res.instance.generateSecret(spec);
 			return ni.registerNativeResource(new SecretKeyResource(secretKey)).getResourceId();

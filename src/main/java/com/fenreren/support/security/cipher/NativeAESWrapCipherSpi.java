@@ -11,6 +11,7 @@ import ej.sni.SNI;
 import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
@@ -107,7 +108,8 @@ public class NativeAESWrapCipherSpi {
 			Cipher cipher = cipherRes.instance;
 			// algorithm names the algorithm of the recovered key, which is registered as a new
 			// resource whose id is returned.
-			SecretKey unwrappedKey = (SecretKey) cipher.unwrap(buffer, SNI.toJavaString(algorithm), Cipher.SECRET_KEY);
+			SecretKey unwrappedKey = (SecretKey) cipher.unwrap(Arrays.copyOfRange(buffer, bufferOffset, bufferOffset + len),
+					SNI.toJavaString(algorithm), Cipher.SECRET_KEY);
 
 			return ni.registerNativeResource(new SecretKeyResource(unwrappedKey)).getResourceId();
 		} catch (	InvalidKeyException | NoSuchAlgorithmException e) {
@@ -120,7 +122,7 @@ public class NativeAESWrapCipherSpi {
 			HIL.getInstance().getNativeResource(nativeId).getResource().close();
 		} catch (IOException e) {
 
-			throw new NativeException(RET_OK, e.getMessage(), e);
+			throw new NativeException(RET_ERROR, e.getMessage(), e);
 
 		} finally {
 			// Runs even when close fails, so the id is always released.

@@ -145,6 +145,7 @@ public class NativeCipherSpi {
 
 	public static void nativeUpdateAAD(int nativeTransformationId, int nativeId, byte[] src, int offset, int len) {
 		CipherResource res = HIL.getInstance().<CipherResource>getNativeResource(nativeId).getResource();
+		HIL.getInstance().refreshContent(src, offset, len);
 		res.instance.updateAAD(src, offset, len);
 	}
 
@@ -229,6 +230,7 @@ public class NativeCipherSpi {
 			throws NativeException {
 		try {
 			CipherResource res = HIL.getInstance().<CipherResource>getNativeResource(nativeId).getResource();
+			HIL.getInstance().refreshContent(buffer, inputOffset, len);
 			// update may output fewer bytes than it consumed; doFinal ends the operation and, when
 			// decrypting GCM or CCM, checks the tag.
 			int ret = doFinal ? res.instance.doFinal(buffer, inputOffset, len, output, outputOffset) : res.instance.update(buffer, inputOffset, len, output, outputOffset);
@@ -252,7 +254,7 @@ public class NativeCipherSpi {
 
 		} catch (IOException e) {
 
-			throw new NativeException(RET_OK, e.getMessage(), e);
+			throw new NativeException(RET_ERROR, e.getMessage(), e);
 
 		} finally {
 			// Runs even when close fails, so the id is always released.

@@ -110,6 +110,7 @@ public class NativeMessageDigestSpi {
 		
 		// digId is unused; the digest instance is found through nativeId only.
 		MessageDigestResource res = (MessageDigestResource) HIL.getInstance().getNativeResource(nativeId).getResource();
+		HIL.getInstance().refreshContent(data, offset, len);
 		res.instance.update(data, offset, len);
 	}
 

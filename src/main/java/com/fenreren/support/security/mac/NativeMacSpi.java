@@ -47,7 +47,9 @@ public class NativeMacSpi {
 
 		try {
 			Mac instance = Mac.getInstance(macsNames.get(AlgorithmId));
-			Key key = new SecretKeySpec(secretKey, macsNames.get(AlgorithmId));
+			// Only the first secretKeyLength bytes are refreshed and become the key.
+			HIL.getInstance().refreshContent(secretKey, 0, secretKeyLength);
+			Key key = new SecretKeySpec(secretKey, 0, secretKeyLength, macsNames.get(AlgorithmId));
 			instance.init(key);
 			return HIL.getInstance().registerNativeResource(new MacNativeResource(instance)).getResourceId();
 		} catch (NoSuchAlgorithmException | IndexOutOfBoundsException e) {
@@ -61,6 +63,7 @@ public class NativeMacSpi {
 
 	public static void nativeUpdate(int AlgorithmId, int id, byte[] buffer, int offset, int length) throws Exception {
 		MacNativeResource res = (MacNativeResource) HIL.getInstance().getNativeResource(id).getResource();
+		HIL.getInstance().refreshContent(buffer, offset, length);
 		res.instance.update(buffer, offset, length);
 	}
 

@@ -57,14 +57,9 @@ public class NativeSignatureSpi {
 		@Override
 		public void close() throws IOException {
 			// Closing a constant unregisters its id, after which nativeGetAlgorithmDescription
-			// still returns that stale id.
-			try {
-				HIL.getInstance().getNativeResource(id).getResource().close();
-			} catch (IOException e) {
-				throw new NativeException(0, e.getMessage(), e);
-			} finally {
-				HIL.getInstance().unregisterNativeResource(id);
-			}
+			// still returns that stale id. The constant is its own resource, so it holds nothing
+			// else to close.
+			HIL.getInstance().unregisterNativeResource(id);
 		}
 
 		protected boolean verify(PublicKey pubKey, byte[] sigBytes, int sigLen, byte[] tbsBytes)

@@ -28,7 +28,10 @@ class NativeAESWrapCipherSpiTest {
 		assertArrayEquals(hex.parseHex("1FA68B0A8112B447AEF34BD8FB5A7B829D3E862371D2CFE5"), wrapped);
 
 		id = NativeAESWrapCipherSpi.nativeInit(transformationId, true, kekId);
-		int unwrappedId = NativeAESWrapCipherSpi.nativeUnWrap(transformationId, id, wrapped, 0, 24, "AES\0".getBytes());
+		// The wrapped key is given as a slice of a longer buffer.
+		byte[] buffer = new byte[30];
+		System.arraycopy(wrapped, 0, buffer, 3, 24);
+		int unwrappedId = NativeAESWrapCipherSpi.nativeUnWrap(transformationId, id, buffer, 3, 24, "AES\0".getBytes());
 		NativeAESWrapCipherSpi.nativeClose(transformationId, id);
 		byte[] unwrapped = new byte[16];
 		NativeSecretKey.nativeGetEncoded(unwrappedId, unwrapped, 16);

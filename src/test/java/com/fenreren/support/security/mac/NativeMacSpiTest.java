@@ -23,7 +23,8 @@ class NativeMacSpiTest {
 		reference.init(new SecretKeySpec(key, "HmacSHA256"));
 		byte[] expected = reference.doFinal(text);
 
-		int id = NativeMacSpi.nativeInit(algorithm, key, key.length);
+		// The key comes in a longer buffer, with its length.
+		int id = NativeMacSpi.nativeInit(algorithm, "secret key and more".getBytes(), key.length);
 		NativeMacSpi.nativeUpdate(algorithm, id, text, 0, text.length);
 		byte[] mac = new byte[32];
 		NativeMacSpi.nativeDoFinal(algorithm, id, mac, 0, mac.length);

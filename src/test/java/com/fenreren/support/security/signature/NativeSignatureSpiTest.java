@@ -3,9 +3,11 @@ package com.fenreren.support.security.signature;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bravetor.support.security.keypairgen.NativeKeyPairGeneratorSpi;
+import com.fenreren.hil.HIL;
 import com.fenreren.support.security.NativePrivateKey;
 import com.fenreren.support.security.NativePublicKey;
 
@@ -52,6 +54,10 @@ class NativeSignatureSpiTest {
 		reference.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(publicKey)));
 		reference.update(TEXT);
 		assertTrue(reference.verify(signature));
+
+		// Closing the constant, as the host may, releases its id; no other test here uses it.
+		NativeSignatureSpi.SignatureAlgorithm.SHA256WITH_ECDSA.close();
+		assertThrows(IllegalArgumentException.class, () -> HIL.getInstance().getNativeResource(signatureId));
 	}
 
 	@Test
