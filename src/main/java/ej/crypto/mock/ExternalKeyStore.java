@@ -185,16 +185,16 @@ public class ExternalKeyStore {
 	 *             the alias of the key
 	 * @param key
 	 *             the key
-	 * @param protPoly
+	 * @param password
 	 *             the password protecting the key
 	 * @param chain
 	 *             the certificate chain
 	 * @throws KeyStoreException
 	 *             if no keystore is configured or the operation fails
 	 */
-	public void setKeyEntry(String keyAlias, Key key, char[] protPoly, Certificate[] chain) throws KeyStoreException {
+	public void setKeyEntry(String keyAlias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
 		checkKeyStorePath();
-		keyStore.setKeyEntry(keyAlias, key, protPoly, chain);
+		keyStore.setKeyEntry(keyAlias, key, password, chain);
 	}
 
 	/**

@@ -147,10 +147,10 @@ public class KeyAgreementNatives {
 		// Both ids must refer to KeyPairResource, or the cast throws before suspend starts.
 		final KeyPairResource keyPairResource = (KeyPairResource) HIL.getInstance().getNativeResource(privateKeyResourceID).getResource();
 		final PrivateKey privateKey = keyPairResource.instance.getPrivate();
-		final KeyPairResource publickKeyPairResource = (KeyPairResource) HIL.getInstance()
+		final KeyPairResource publicKeyPairResource = (KeyPairResource) HIL.getInstance()
 				.getNativeResource(publicKeyResourceID)
 				.getResource();
-		final PublicKey publicKey = publickKeyPairResource.instance.getPublic();
+		final PublicKey publicKey = publicKeyPairResource.instance.getPublic();
 		final String algorithm = ALGORITHMS.get(algorithmNameID);
 
 		HIL.getInstance().notifySuspendStart();

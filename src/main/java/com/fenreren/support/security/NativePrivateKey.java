@@ -25,10 +25,10 @@ public class NativePrivateKey {
 	 */
 	public static int nativeGetEncoded(int nativeId, byte[] output, int outputLength) {
 		KeyPairResource res = (KeyPairResource) HIL.getInstance().getNativeResource(nativeId).getResource();
-		byte[] endoded = res.instance.getPrivate().getEncoded();
-		System.arraycopy(endoded, 0, output, 0, endoded.length);
+		byte[] encoded = res.instance.getPrivate().getEncoded();
+		System.arraycopy(encoded, 0, output, 0, encoded.length);
 		HIL.getInstance().flushContent(output);
-		return endoded.length;
+		return encoded.length;
 	}
 
 	/**

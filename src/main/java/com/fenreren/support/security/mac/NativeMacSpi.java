@@ -43,13 +43,13 @@ public class NativeMacSpi {
 		}
 	}
 
-	public static int nativeInit(int AlgorithmId, byte[] secretKey, int secretKeyLength) throws Exception {
+	public static int nativeInit(int algorithmId, byte[] secretKey, int secretKeyLength) throws Exception {
 
 		try {
-			Mac instance = Mac.getInstance(macsNames.get(AlgorithmId));
+			Mac instance = Mac.getInstance(macsNames.get(algorithmId));
 			// Only the first secretKeyLength bytes are refreshed and become the key.
 			HIL.getInstance().refreshContent(secretKey, 0, secretKeyLength);
-			Key key = new SecretKeySpec(secretKey, 0, secretKeyLength, macsNames.get(AlgorithmId));
+			Key key = new SecretKeySpec(secretKey, 0, secretKeyLength, macsNames.get(algorithmId));
 			instance.init(key);
 			return HIL.getInstance().registerNativeResource(new MacNativeResource(instance)).getResourceId();
 		} catch (NoSuchAlgorithmException | IndexOutOfBoundsException e) {
@@ -61,13 +61,13 @@ public class NativeMacSpi {
 
 	}
 
-	public static void nativeUpdate(int AlgorithmId, int id, byte[] buffer, int offset, int length) throws Exception {
+	public static void nativeUpdate(int algorithmId, int id, byte[] buffer, int offset, int length) throws Exception {
 		MacNativeResource res = (MacNativeResource) HIL.getInstance().getNativeResource(id).getResource();
 		HIL.getInstance().refreshContent(buffer, offset, length);
 		res.instance.update(buffer, offset, length);
 	}
 
-	public static void nativeDoFinal(int AlgorithmId, int id, byte[] out, int offset, int length) throws Exception {
+	public static void nativeDoFinal(int algorithmId, int id, byte[] out, int offset, int length) throws Exception {
 		MacNativeResource res = (MacNativeResource) HIL.getInstance().getNativeResource(id).getResource();
 		byte[] result = res.instance.doFinal();
 		// At most length bytes are copied. For example, a 32-byte HMAC-SHA256 with length 16
@@ -78,7 +78,7 @@ public class NativeMacSpi {
 		HIL.getInstance().flushContent(out, offset, len);
 	}
 
-	public static void nativeReset(int AlgorithmId, int id) throws Exception {
+	public static void nativeReset(int algorithmId, int id) throws Exception {
 		MacNativeResource res = (MacNativeResource) HIL.getInstance().getNativeResource(id).getResource();
 		res.instance.reset();
 	}

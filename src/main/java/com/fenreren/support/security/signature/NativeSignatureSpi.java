@@ -46,9 +46,9 @@ public class NativeSignatureSpi {
 		final String skipDigestSignatureAlg;
 		final com.bravetor.security.util.ObjectIdentifier digestOid;
 
-		SignatureAlgorithm(String algorithm, String mockSignatureAlg, String digest, com.bravetor.security.util.ObjectIdentifier digestOid) {
+		SignatureAlgorithm(String algorithm, String skipDigestSignatureAlg, String digest, com.bravetor.security.util.ObjectIdentifier digestOid) {
 			this.algorithm = algorithm;
-			this.skipDigestSignatureAlg = mockSignatureAlg;
+			this.skipDigestSignatureAlg = skipDigestSignatureAlg;
 			this.digestOid = digestOid;
 			this.digest = digest;
 			id = HIL.getInstance().registerNativeResource(this).getResourceId();
@@ -103,17 +103,17 @@ public class NativeSignatureSpi {
 		 * expected inside an RSA signature.
 		 */
 		private static byte[] encodeDigest(com.bravetor.security.util.ObjectIdentifier objectIdentifier, byte[] digestedHash) throws IOException {
-			DerOutputStream algorithm = new DerOutputStream();
-			try (DerOutputStream bytes2 = new DerOutputStream()) {
-				DerOutputStream bytes = new DerOutputStream();
-				bytes.putOID(objectIdentifier);
-				bytes.putNull();
+			DerOutputStream digestInfo = new DerOutputStream();
+			try (DerOutputStream algorithmIdentifier = new DerOutputStream()) {
+				DerOutputStream oidAndParameters = new DerOutputStream();
+				oidAndParameters.putOID(objectIdentifier);
+				oidAndParameters.putNull();
 				// 0x30 is the DER SEQUENCE tag
-				bytes2.write((byte) 0x30, bytes);
-				algorithm.write(bytes2.toByteArray());
+				algorithmIdentifier.write((byte) 0x30, oidAndParameters);
+				digestInfo.write(algorithmIdentifier.toByteArray());
 			}
-			algorithm.putOctetString(digestedHash);
-			DerValue digestDerValue = new DerValue((byte) 0x30, algorithm.toByteArray());
+			digestInfo.putOctetString(digestedHash);
+			DerValue digestDerValue = new DerValue((byte) 0x30, digestInfo.toByteArray());
 			return digestDerValue.toByteArray();
 		}
 	}
@@ -130,10 +130,10 @@ public class NativeSignatureSpi {
 		HIL.getInstance().refreshContent(algorithm);
 		// The name arrives padded from a native buffer, so it is trimmed before exact matching.
 		String alg = new String(algorithm).trim();
-		for (SignatureAlgorithm algTruth : SignatureAlgorithm.values()) {
-			if (algTruth.algorithm.equals(alg)) {
-				resourceId = algTruth.id;
-				byte[] digest = algTruth.digest.getBytes();
+		for (SignatureAlgorithm signatureAlgorithm : SignatureAlgorithm.values()) {
+			if (signatureAlgorithm.algorithm.equals(alg)) {
+				resourceId = signatureAlgorithm.id;
+				byte[] digest = signatureAlgorithm.digest.getBytes();
 				// The copy is cut at digestBuf_size; with no terminator written, a "SHA-256" name
 				// of 7 bytes in a 16-byte buffer leaves the rest unchanged.
 				System.arraycopy(digest, 0, digestBuf_ret, 0, Math.min(digest.length, digestBuf_size));
