@@ -2,7 +2,6 @@ package com.bravetor.support.security.keypairgen;
 
 import com.fenreren.hil.HIL;
 import com.fenreren.hil.NativeInterface;
-import com.fenreren.hil.NativeResource;
 import com.fenreren.support.security.hil.resource.KeyPairGeneratorResource;
 import com.fenreren.support.security.hil.resource.KeyPairResource;
 
@@ -33,7 +32,6 @@ public class NativeKeyPairGeneratorSpi {
 	 * @return the native resource id, or -1 if the algorithm is unsupported.
 	 */
 	public static int nativeGetAlgorithm(byte[] alg) {
-		int res = -1;
 		try {
 			String algorithm = new String(alg).trim();
 			KeyPairGenerator keyPairGen = null;
@@ -45,11 +43,10 @@ public class NativeKeyPairGeneratorSpi {
 			} else {
 				return -1;
 			}
-			res = HIL.getInstance().registerNativeResource(new KeyPairGeneratorResource(keyPairGen)).getResourceId();
+			return HIL.getInstance().registerNativeResource(new KeyPairGeneratorResource(keyPairGen)).getResourceId();
 		} catch (NoSuchAlgorithmException e) {
 			return -1;
 		}
-		return res;
 	}
 
 	/**
@@ -95,8 +92,7 @@ public class NativeKeyPairGeneratorSpi {
 		}
 		// Each generated pair gets its own resource id, which native code must close separately
 		// from the generator.
-		NativeResource<KeyPairResource> refpKeyPairGenerator = ni.registerNativeResource(new KeyPairResource(newKeyPair));
-		return refpKeyPairGenerator.getResourceId();
+		return ni.registerNativeResource(new KeyPairResource(newKeyPair)).getResourceId();
 	}
 
 	/**

@@ -182,7 +182,7 @@ public class NativeRSACipherSpi {
 				 InvalidKeyException | InvalidAlgorithmParameterException e) {
 			// Every setup failure is reported as a NativeException with code -1, keeping the
 			// original exception as the cause.
-			throw new NativeException(-1, (String) null, e);
+			throw new NativeException(-1, null, e);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class NativeRSACipherSpi {
 			// Only the bytes actually written are flushed, starting at encOffset.
 			ni.flushContent(enc, encOffset, ret);
 		} catch (ShortBufferException | IllegalBlockSizeException | BadPaddingException e) {
-			throw new NativeException(-1, (String) null, e);
+			throw new NativeException(-1, null, e);
 		}
 		finally {
 			ni.notifySuspendEnd();

@@ -139,7 +139,7 @@ public class NativeMessageDigestSpi {
 					// The flush covers the full len requested rather than the exact digest length.
 					HIL.getInstance().flushContent(out, ofs, len);
 				} catch (DigestException e) {
-					throw new NativeException(0, (String) null, e);
+					throw new NativeException(0, null, e);
 				}
 
 		}

@@ -22,12 +22,10 @@ public class NativeSecureRandomSpi {
 	 * @throws NoSuchAlgorithmException if error occurred.
 	 */
 	public static int nativeInit() throws NativeException, NoSuchAlgorithmException {
-		int resourceId = -1;
 		// Uses the platform's strong algorithm; fails with NoSuchAlgorithmException if none is
 		// configured.
 		SecureRandom instance = SecureRandom.getInstanceStrong();
-		resourceId = HIL.getInstance().registerNativeResource(new SecureRandomNativeResource(instance)).getResourceId();
-		return resourceId;
+		return HIL.getInstance().registerNativeResource(new SecureRandomNativeResource(instance)).getResourceId();
 	}
 
 	/**

@@ -75,9 +75,7 @@ public class NativeSignatureSpi {
 
 			sig.update(_tbsBytes, 0, _tbsBytes.length); // the input is already a digest
 
-			boolean checkVerify = sig.verify(sigBytes, 0, sigLen);
-
-			return checkVerify;
+			return sig.verify(sigBytes, 0, sigLen);
 		}
 
 		protected byte[] sign(PrivateKey privateKey, byte[] tbsBytes)
@@ -93,8 +91,7 @@ public class NativeSignatureSpi {
 
 			sig.update(_tbsBytes, 0, _tbsBytes.length); // the input is already a digest
 
-			byte[] result = sig.sign();
-			return result;
+			return sig.sign();
 		}
 
 
@@ -113,8 +110,7 @@ public class NativeSignatureSpi {
 				digestInfo.write(algorithmIdentifier.toByteArray());
 			}
 			digestInfo.putOctetString(digestedHash);
-			DerValue digestDerValue = new DerValue((byte) 0x30, digestInfo.toByteArray());
-			return digestDerValue.toByteArray();
+			return new DerValue((byte) 0x30, digestInfo.toByteArray()).toByteArray();
 		}
 	}
 
