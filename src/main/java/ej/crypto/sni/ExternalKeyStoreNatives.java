@@ -480,10 +480,10 @@ public class ExternalKeyStoreNatives {
 		// Compares the char count with the buffer size, keeping one byte for the terminator. Any
 		// space needed for a multi-byte encoding is left to SNI.toCString.
 		if (value == null || value.length() >= targetContent.length) {
-			return -1;
+			return ERROR;
 		}
 		SNI.toCString(value, targetContent);
-		return 0;
+		return SUCCESS;
 	}
 
 	/**

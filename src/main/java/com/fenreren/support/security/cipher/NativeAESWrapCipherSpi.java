@@ -32,7 +32,7 @@ public class NativeAESWrapCipherSpi {
 	 * Exact, case-sensitive match; returns AES_WRAP_ID for "AESWrap" and -1 for any other name.
 	 */
 	public static int nativeGetTransformation(byte[] transformationBytes) {
-		int transformationId = -1;
+		int transformationId = RET_ERROR;
 
 		String transformation = SNI.toJavaString(transformationBytes);
 		if (AES_WRAP.equals(transformation)) {

@@ -164,7 +164,7 @@ public class NativeCipherSpi {
 
 		AlgorithmParameterSpec params;
 		// GCM and CCM take the IV as nonce together with the tag length in bits.
-		if (nativeTransformationId == 2 || nativeTransformationId == 3) {
+		if (nativeTransformationId == AES_GCM_ID || nativeTransformationId == AES_CCM_ID) {
 			// tagLength is in bytes, so a 16-byte tag becomes 128 bits; ivBytes is used whole as
 			// the nonce.
 			params = new GCMParameterSpec(tagLength * 8, ivBytes);
