@@ -102,19 +102,13 @@ public class KeyAgreementNatives {
 		final String algorithm = ALGORITHMS.get(algorithmNameID);
 		switch (algorithm) {
 			case "ECDH": { //$NON-NLS-1$
-				final KeyPairResource keyPairResource = (KeyPairResource) HIL.getInstance()
-					.getNativeResource(privateKeyResourceID)
-					.getResource();
-				final ECPrivateKey key = (ECPrivateKey) keyPairResource.instance.getPrivate();
+				final ECPrivateKey key = (ECPrivateKey) getPrivateKey(privateKeyResourceID);
 				// Rounds the curve order's bit length up to whole bytes, for example 256 bits
 				// gives (256 + 7) / 8 = 32 and 521 bits gives 66.
 				return (key.getParams().getOrder().bitLength() + Byte.SIZE - 1) / Byte.SIZE;
 			}
 			case "DH": { //$NON-NLS-1$
-				final KeyPairResource keyPairResource = (KeyPairResource) HIL.getInstance()
-					.getNativeResource(privateKeyResourceID)
-					.getResource();
-				final DHPrivateKey key = (DHPrivateKey) keyPairResource.instance.getPrivate();
+				final DHPrivateKey key = (DHPrivateKey) getPrivateKey(privateKeyResourceID);
 				// The secret is as long as the prime p, for example 384 bytes for 3072 bits.
 				return (key.getParams().getP().bitLength() + Byte.SIZE - 1) / Byte.SIZE;
 			}
@@ -145,8 +139,7 @@ public class KeyAgreementNatives {
 			final byte[] dest) {
 		// Only the private half of the first resource and the public half of the second are used.
 		// Both ids must refer to KeyPairResource, or the cast throws before suspend starts.
-		final KeyPairResource keyPairResource = (KeyPairResource) HIL.getInstance().getNativeResource(privateKeyResourceID).getResource();
-		final PrivateKey privateKey = keyPairResource.instance.getPrivate();
+		final PrivateKey privateKey = getPrivateKey(privateKeyResourceID);
 		final KeyPairResource publicKeyPairResource = (KeyPairResource) HIL.getInstance()
 				.getNativeResource(publicKeyResourceID)
 				.getResource();
@@ -172,5 +165,14 @@ public class KeyAgreementNatives {
 		} finally {
 			HIL.getInstance().notifySuspendEnd();
 		}
+	}
+
+	/**
+	 * Returns the private half of the key pair registered under the id; any other resource throws
+	 * ClassCastException.
+	 */
+	private static PrivateKey getPrivateKey(int keyPairResourceID) {
+		final KeyPairResource keyPairResource = (KeyPairResource) HIL.getInstance().getNativeResource(keyPairResourceID).getResource();
+		return keyPairResource.instance.getPrivate();
 	}
 }
